@@ -204,7 +204,7 @@ public class UnityAndroidBridge
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
-                            UnityPlayer.UnitySendMessage("AndroidNativeMessageReceiver",
+                            UnityPlayer.UnitySendMessage("NativeMessageReceiver",
                                     "RatingDialogueDismissed", "neutral");
                             currentDialogue = null;
                         }
