@@ -3,8 +3,6 @@ package net.melneria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -12,13 +10,12 @@ import android.view.KeyEvent;
 import java.util.Arrays;
 
 import net.melneria.player.MainActivity;
+import net.melneria.player.MainActivityTest;
 import net.melneria.unityandroidnative.UnityAndroidBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -35,9 +32,7 @@ public class UnityHostExample
     public void run()
     {
         ShadowLog.stream = System.out;
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = MainActivityTest.launch().get();
 
         System.out.println("getLocale() = " + UnityAndroidBridge.getLocale());
 
