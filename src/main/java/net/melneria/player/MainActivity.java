@@ -197,8 +197,8 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
             // Request code 0 is the code used by checkApplicationPermissions.
             case 0:
             {
-                // A single denied permission reports false and ends the loop. Because the loop
-                // runs over permissions.length, empty arrays report true.
+                // A single denied permission reports false and ends the loop. Empty arrays mean
+                // the request was cancelled and report false.
                 for (int i = 0; i < permissions.length; i++)
                 {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED)
@@ -208,7 +208,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                     }
                 }
 
-                UnityAndroidBridge.applcationPermissionsCallback(true);
+                UnityAndroidBridge.applcationPermissionsCallback(grantResults.length > 0);
                 return;
             }
         }

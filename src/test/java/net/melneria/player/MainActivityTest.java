@@ -150,7 +150,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void permissionResultReportsFalseIfAnyIsDenied()
+    public void permissionResultReportsFalseIfAnyIsDeniedOrTheRequestIsCancelled()
     {
         MainActivity activity = launch().get();
         String[] asked = {permission.RECORD_AUDIO, permission.CAMERA};
@@ -158,9 +158,10 @@ public class MainActivityTest
         activity.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         activity.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
 
         assertEquals(Arrays.asList("NativeMessageReceiver.PermissionsChecked false",
-                "NativeMessageReceiver.PermissionsChecked true"), unityMessages());
+                "NativeMessageReceiver.PermissionsChecked true", "NativeMessageReceiver.PermissionsChecked false"), unityMessages());
     }
 
     @Test
