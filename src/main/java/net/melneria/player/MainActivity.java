@@ -119,17 +119,16 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         super.onResume();
         requestAudioFocus();
 
+        // An intent carrying the finish extra means the app should close
+        Intent intent = getIntent();
+        // This extra is set by finishActivity's pre-Lollipop path, where the activity is
+        // relaunched only so that it can finish.
+        if (intent.getExtras() != null && intent.getExtras().getBoolean(
+                "EXTRA_FINISH"))
+            finish();
+
         if (android.os.Build.VERSION.SDK_INT >= 19)
         {
-            // An intent carrying the finish extra means the app should close
-            Intent intent = getIntent();
-            // This extra is set by finishActivity's pre-Lollipop path, where the activity is
-            // relaunched only so that it can finish. The check sits inside the API 19 branch, so
-            // on older versions the extra is not read.
-            if (intent.getExtras() != null && intent.getExtras().getBoolean(
-                    "EXTRA_FINISH"))
-                finish();
-
             // If API 19, then 'hide' the navigation buttons
             findViewById(android.R.id.content).setSystemUiVisibility(5894);
         }

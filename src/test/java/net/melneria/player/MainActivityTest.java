@@ -184,7 +184,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void beforeLollipopCloseRelaunchesWithTheFinishExtraAndResumeUsesLowProfile()
+    public void beforeLollipopCloseRelaunchesAnInstanceThatFinishesAndResumeUsesLowProfile()
     {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
@@ -199,6 +199,7 @@ public class MainActivityTest
         assertTrue(relaunch.getBooleanExtra("EXTRA_FINISH", false));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, relaunch.getFlags());
         assertTrue(activity.isFinishing());
+        assertTrue(Robolectric.buildActivity(MainActivity.class, relaunch).setup().get().isFinishing());
     }
 
     @Test
