@@ -150,6 +150,8 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     {
         Log.d("MainActivity", "OnPause.");
         Events.onPause();
+        // onResume takes focus again.
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusChangeListener);
         super.onPause();
     }
 
