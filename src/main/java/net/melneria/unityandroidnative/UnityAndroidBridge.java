@@ -1,6 +1,7 @@
 package net.melneria.unityandroidnative;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -170,10 +171,17 @@ public class UnityAndroidBridge
                         {
                             // The store is opened before Unity is told, so the message arrives
                             // after the app has started to leave the foreground.
-                            MainActivity.getInstance().startActivity(
-                                    new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse("market://details?id="
-                                                    + application)));
+                            try
+                            {
+                                MainActivity.getInstance().startActivity(
+                                        new Intent(Intent.ACTION_VIEW,
+                                                Uri.parse("market://details?id="
+                                                        + application)));
+                            }
+                            catch (ActivityNotFoundException e)
+                            {
+                                e.printStackTrace();
+                            }
                             UnityPlayer.UnitySendMessage("NativeMessageReceiver",
                                     "RatingDialogueDismissed", "positive");
                             currentDialogue = null;
