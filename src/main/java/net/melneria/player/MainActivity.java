@@ -42,7 +42,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         public void run()
         {
             // The larger flag value is only used from API 19; older versions get the smaller one.
-            if (android.os.Build.VERSION.SDK_INT >= 19)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 getWindow().getDecorView().setSystemUiVisibility(5894);
             else
                 getWindow().getDecorView().setSystemUiVisibility(8);
@@ -127,7 +127,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                 "EXTRA_FINISH"))
             finish();
 
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // If API 19, then 'hide' the navigation buttons
             findViewById(android.R.id.content).setSystemUiVisibility(5894);

@@ -235,7 +235,7 @@ public class UnityAndroidBridge
      */
     public static void checkApplicationPermissions()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // We check all our required permissions so we can cater for partial
             // authorization.
