@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.opengl.GLES10;
@@ -288,13 +287,11 @@ public class UnityAndroidBridge
     {
         PackageManager pm = MainActivity.getInstance().getPackageManager();
         String[] permissions = null;
-        PackageInfo packageInfo = null;
 
         try
         {
-            packageInfo = pm.getPackageInfo(MainActivity.getInstance().getPackageName(),
-                    PackageManager.GET_PERMISSIONS);
-            permissions = packageInfo.requestedPermissions;
+            permissions = pm.getPackageInfo(MainActivity.getInstance().getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
         }
         catch (PackageManager.NameNotFoundException e)
         {
