@@ -184,7 +184,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void beforeLollipopCloseRelaunchesAnInstanceThatFinishesAndResumeUsesLowProfile()
+    public void beforeLollipopCloseRelaunchesAnInstanceThatFinishesAndResumeUsesThePreKitKatUiFlag()
     {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
